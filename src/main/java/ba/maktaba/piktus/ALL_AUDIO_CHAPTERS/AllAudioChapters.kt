@@ -72,11 +72,11 @@ class AllAudioChapters : AppCompatActivity() , AudioServicePlayerCallback {
 
         override fun onServiceConnected(className: ComponentName, service: IBinder) {
             val binder = service as AudioService.LocalBinder
-            _audioService = binder.getService()
+            _audioService = binder.service
             // Shows the plain book name until the polling loop sees a track URL and adds the
             // chapter.
             _audioService?.setBookTitle(bookName)
-            _audioService?.set_playerCallback(this@AllAudioChapters)
+            _audioService?._playerCallback = this@AllAudioChapters
             // The event handlers call startPlayer only once this is true.
             _isBound = true
 
@@ -94,18 +94,18 @@ class AllAudioChapters : AppCompatActivity() , AudioServicePlayerCallback {
     private val updateSeekBar = object:Runnable {
         override fun run() {
             if(_audioService != null){
-                val currentMediaItem = _audioService!!.get_exoPlayer().currentMediaItem // Get the current media item
+                val currentMediaItem = _audioService!!._exoPlayer.currentMediaItem // Get the current media item
                 val currentUrl = currentMediaItem?.localConfiguration?.uri?.toString() ?: "" // Get the URL from the URI
 
 
                 // Update the seek bar position
                 val currentDuration = _audioService!!.getCurrentPosition()
                 seekBar.progress = currentDuration
-                _songIsCurrentlyPlaying = if (_audioService!!.get_exoPlayer() != null) _audioService!!.get_exoPlayer().isPlaying else false
+                _songIsCurrentlyPlaying = if (_audioService!!._exoPlayer != null) _audioService!!._exoPlayer.isPlaying else false
 
                 if(_songIsCurrentlyPlaying){
-                    currentTimeTextView.text = "${_audioService!!.currentTimeYaAudioAsItsPlaying}"
-                    totalTimeTextView.text = "${_audioService!!.fullTimeYaKitabuMpakaKinaisha}"
+                    currentTimeTextView.text = "${_audioService!!.getCurrentTimeYaAudioAsItsPlaying()}"
+                    totalTimeTextView.text = "${_audioService!!.getFullTimeYaKitabuMpakaKinaisha()}"
                 }
 
                 // When the player has moved on to another track,
@@ -161,7 +161,7 @@ class AllAudioChapters : AppCompatActivity() , AudioServicePlayerCallback {
         var formattedBookName = bookName!!.replace(" ", "_")
         textViewJinaLaKitabu = findViewById(R.id.textViewJinaLaKitabu)
 
-        textViewJinaLaKitabu.text = ucwords(bookName!!)
+        textViewJinaLaKitabu.text = bookName.ucwords()
 
         val DATA_JSON_PATH = MainUtility().audioBooksMainPath(
             this
@@ -389,7 +389,7 @@ class AllAudioChapters : AppCompatActivity() , AudioServicePlayerCallback {
 
                 // Create a reference from a Google Cloud Storage URI
                 val storageRef = FirebaseStorage.getInstance().getReferenceFromUrl(
-                    "gs://YOUR_FIREBASE_BUCKET/maktaba/sauti-app/${bookName}/audio/${eventBusIsreceived.chapterNumber}.mp3"
+                    "gs://other-projects-67917.appspot.com/maktaba/sauti-app/${bookName}/audio/${eventBusIsreceived.chapterNumber}.mp3"
                 )
 
                 // Parse bookTitle

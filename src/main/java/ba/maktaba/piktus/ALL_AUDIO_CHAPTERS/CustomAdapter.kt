@@ -121,7 +121,7 @@ class CustomAdapter(
 
                 if (isExists)
                     // Sends the chapter folder and number, not the full file path.
-                    EventBus.getDefault().post(AllAudioChapters.playAudioFromOffline(File(path).parentFile.absolutePath, chapterNumber))
+                    EventBus.getDefault().post(AllAudioChapters.playAudioFromOffline(File(path).parentFile.absolutePath, chapterNumber.toLong()))
                 else
                     Toast.makeText(context, "Pakua kwanza sura hii", Toast.LENGTH_SHORT).show()
 

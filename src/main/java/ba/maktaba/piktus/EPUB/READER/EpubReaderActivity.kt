@@ -136,7 +136,7 @@ class EpubReaderActivity : AppCompatActivity() {
 
 
 
-        _webView.set_onSwipeLeft {
+        _webView._onSwipeLeft = {
                 // indexOf gives -1 for a page outside the spine (for example toc.xhtml), which
                 // falls through to the end-of-book message.
                 val currentPosition: Int = this@EpubReaderActivity._ALL_BOOK_CHAPTERS.indexOf(this@EpubReaderActivity._CURRENT_CHAPTER_USER_IS_VIEWING) // -1 means the chapter is not in the chapter list
@@ -148,7 +148,7 @@ class EpubReaderActivity : AppCompatActivity() {
                     Toast.makeText(this@EpubReaderActivity._webView.context, "Umefika mwisho wa kitabu", Toast.LENGTH_LONG).show()
                 }
         }
-        _webView.set_onSwipeRight {
+        _webView._onSwipeRight = {
             val currentPosition: Int = this@EpubReaderActivity._ALL_BOOK_CHAPTERS.indexOf(this@EpubReaderActivity._CURRENT_CHAPTER_USER_IS_VIEWING) // -1 means the chapter is not in the chapter list
             // Position 0 is the first chapter and -1 a page outside the spine; both show the
             // start-of-book message.

@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import ba.maktaba.piktus.ALL_AUDIO_CHAPTERS.AllAudioChapters
+import ba.maktaba.piktus.ALL_AUDIO_CHAPTERS.BookData as Book
 import ba.maktaba.piktus.R
 import ba.maktaba.piktus.UTILITY.MainUtility
 import ba.maktaba.piktus.UTILITY.ucwords
