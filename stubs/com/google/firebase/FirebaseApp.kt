@@ -1,5 +1,6 @@
 // Stand-in for Firebase (see README): the app's one FirebaseApp. It holds this process's Auth,
-// Firestore and Storage stand-ins; a new application (a new process) gets a new one.
+// Firestore and Storage stand-ins; a new application (a new process) gets a new one. It starts with
+// the process's application, as Firebase's own start-up provider would start it.
 package com.google.firebase
 
 import android.content.Context
@@ -23,7 +24,7 @@ class FirebaseApp private constructor(val applicationContext: Context) {
         }
 
         @JvmStatic
-        fun getInstance(): FirebaseApp =
-            app ?: throw IllegalStateException("Default FirebaseApp is not initialized in this process")
+        fun getInstance(): FirebaseApp = initializeApp(
+            Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null) as Context)
     }
 }
