@@ -44,7 +44,7 @@ class StorageMetadata internal constructor(val sizeBytes: Long, private val cust
 class ListResult internal constructor(val items: List<StorageReference>)
 
 class StorageReference internal constructor(private val storage: FirebaseStorage, private val bucket: String, path: String) {
-    /** Object names are slash-separated; empty segments (as in "a//b") are dropped, as the server does. */
+    /** Object names are slash-separated; empty segments (as in "a//b") are dropped, as Firebase drops them. */
     private val path = path.split('/').filter { it.isNotEmpty() }.joinToString("/")
 
     val name: String

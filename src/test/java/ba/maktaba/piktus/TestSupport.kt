@@ -1,10 +1,42 @@
 package ba.maktaba.piktus
 
 import android.app.Activity
+import android.app.Application
+import android.app.Dialog
+import android.content.Context
+import android.content.Intent
+import android.content.SharedPreferences
 import android.content.pm.PackageManager
+import android.net.ConnectivityManager
 import android.os.Looper
-import org.robolectric.Shadows.shadowOf
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import ba.maktaba.piktus.UTILITY.MainUtility
+import com.android.billingclient.api.PlayDeveloperApiServer
+import com.android.billingclient.api.PlayStoreStandIn
+import com.google.android.gms.auth.api.signin.GoogleSignIn
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.auth.GoogleAuthProvider
+import com.google.firebase.firestore.FirebaseFirestore
+import java.io.File
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+const val ACCESS_TOKEN = "operator-access-token"
+const val DAY = 24 * 60 * 60 * 1000L
+
+val app: Application
+    get() = RuntimeEnvironment.getApplication()
+
+val db: FirebaseFirestore
+    get() = FirebaseFirestore.getInstance()
+
+val subscriptionPrefs: SharedPreferences
+    get() = app.getSharedPreferences("MY_SUBSCRIPTION", Context.MODE_PRIVATE)
 
 /** Runs what the main looper has due now. */
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -23,8 +55,69 @@ fun waitUntil(done: () -> Boolean) {
 fun grantRequestedPermissions(activity: Activity) {
     idle()
     val request = shadowOf(activity).lastRequestedPermission ?: return
-    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*request.requestedPermissions)
+    shadowOf(app).grantPermissions(*request.requestedPermissions)
     activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
         IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
     idle()
+}
+
+/** The operator's record that the service is hosted, as the operator adds it. */
+fun addHosting() = db.collection("maktaba-hosting")
+    .add(mapOf("end_date" to System.currentTimeMillis() + DAY, "google_cloud_access_token" to ACCESS_TOKEN))
+
+/** The account picker's answer to the sign-in intent: the chosen account, or none when cancelled. */
+fun pickedAccount(email: String? = "msomaji@example.com") = Intent().putExtra("email", email).putExtra("name", "Msomaji")
+
+/** A Google account signed in to Firebase, as LoginActivity leaves it. */
+fun signIn() = FirebaseAuth.getInstance()
+    .signInWithCredential(GoogleAuthProvider.getCredential(GoogleSignIn.getSignedInAccountFromIntent(pickedAccount()).result.idToken, null))
+
+fun setOffline() = shadowOf(app.getSystemService(ConnectivityManager::class.java)).clearAllNetworks()
+
+inline fun <reified T : Activity> start(intent: Intent? = null): T =
+    Robolectric.buildActivity(T::class.java, intent).setup().get().also { idle() }
+
+/**
+ * A signed-in user with the service hosted, on the main screen; started twice, so that the second
+ * start's account check finds the account the first one registered.
+ */
+fun mainScreen(): MainActivity {
+    addHosting()
+    signIn()
+    start<MainActivity>()
+    return start<MainActivity>()
+}
+
+/**
+ * Subscribes through the app's own flow: the test's purchase reaches the app through billing, the
+ * app checks it with the Play Developer API stand-in and the account check stores the new expiry.
+ */
+fun subscribe(sku: String = "mwezi_1_bk") {
+    PlayDeveloperApiServer(ACCESS_TOKEN).use { api ->
+        System.setProperty("androidpublisher.url", api.url)
+        PlayStoreStandIn.purchase(sku)
+        waitUntil { !MainUtility().thisUserAccountHasExpiredAlready(app) }
+    }
+}
+
+fun latestDialog(): Dialog = ShadowDialog.getLatestDialog()
+
+fun lastToast(): String? = ShadowToast.getTextOfLatestToast()
+
+fun nextStarted(): Intent? = shadowOf(app).nextStartedActivity
+
+/** The texts that [root] shows, in order. */
+fun shownTexts(root: View): List<String> = when {
+    !root.isShown -> emptyList()
+    root is TextView -> listOf(root.text.toString())
+    root is ViewGroup -> (0 until root.childCount).flatMap { shownTexts(root.getChildAt(it)) }
+    else -> emptyList()
+}
+
+/** A storage object as the operator uploads it, below the folder the Storage stand-in serves. */
+fun upload(path: String, bytes: ByteArray, title: String? = null) {
+    val file = File(System.getProperty("firebase.storage.dir"), "other-projects-67917.appspot.com/$path")
+    file.parentFile!!.mkdirs()
+    file.writeBytes(bytes)
+    title?.let { File(file.path + ".metadata").writeText("title=$it\n") }
 }

@@ -225,7 +225,7 @@ class SharedFragment : ViewModel() {
                             val gcpAccessToken = MainUtility().getMySubscriptionSharedPreference(myContext)
                                 .getString("google_cloud_access_token", null)
                             val gcpRequestUrl =
-                                "https://androidpublisher.googleapis.com/androidpublisher/v3/applications/ba.maktaba.piktus/purchases/subscriptions/$skuId/tokens/$purchaseToken"
+                                "${System.getProperty("androidpublisher.url", "https://androidpublisher.googleapis.com")}/androidpublisher/v3/applications/ba.maktaba.piktus/purchases/subscriptions/$skuId/tokens/$purchaseToken"
                             if (gcpAccessToken != null) {
                                 CoroutineScope(Dispatchers.Main).launch {
                                     MainUtility().logMyCustomErrors("=== a purchase token found...")

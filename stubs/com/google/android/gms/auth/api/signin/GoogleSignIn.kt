@@ -33,7 +33,8 @@ object GoogleSignIn {
         val name = data.getStringExtra("name")
         val idToken = JSONObject().put("email", email).put("name", name ?: JSONObject.NULL).toString()
         // the library's own factory: id, idToken, email, displayName, givenName, familyName,
-        // photoUrl, expirationTimeSecs, obfuscatedIdentifier, grantedScopes
-        return Tasks.forResult(GoogleSignInAccount.zaa(null, idToken, email, name, null, null, null, null, email, emptySet()))
+        // photoUrl, expirationTimeSecs (an hour, as an ID token lasts), obfuscatedIdentifier, grantedScopes
+        return Tasks.forResult(GoogleSignInAccount.zaa(
+            null, idToken, email, name, null, null, null, System.currentTimeMillis() / 1000 + 3600, email, emptySet()))
     }
 }
