@@ -55,6 +55,9 @@ fun waitUntil(done: () -> Boolean) {
 fun grantRequestedPermissions(activity: Activity) {
     idle()
     val request = shadowOf(activity).lastRequestedPermission ?: return
+    // the system's permission dialog is not one of the app's screens
+    shadowOf(activity).nextStartedActivityForResult
+    shadowOf(app).clearNextStartedActivities()
     shadowOf(app).grantPermissions(*request.requestedPermissions)
     activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
         IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
@@ -104,7 +107,9 @@ fun latestDialog(): Dialog = ShadowDialog.getLatestDialog()
 
 fun lastToast(): String? = ShadowToast.getTextOfLatestToast()
 
-fun nextStarted(): Intent? = shadowOf(app).nextStartedActivity
+/** The activities started since the last call, by class name (or action, for another app's). */
+fun started(): List<String> = generateSequence { shadowOf(app).nextStartedActivity }
+    .map { it.component?.className ?: it.action!! }.toList().reversed()
 
 /** The texts that [root] shows, in order. */
 fun shownTexts(root: View): List<String> = when {
