@@ -126,3 +126,16 @@ fun upload(path: String, bytes: ByteArray, title: String? = null) {
     file.writeBytes(bytes)
     title?.let { File(file.path + ".metadata").writeText("title=$it\n") }
 }
+
+/** An e-book of the catalogue, as the operator adds it. */
+fun addBook(title: String, dateInserted: Long, downloadUrl: String = "") = db.collection("maktaba-books").add(mapOf(
+    "title" to title, "author" to "mwandishi", "description" to "kuhusu $title", "book_cover_image_url" to "",
+    "book_download_url" to downloadUrl, "is_this_book_free" to false, "dateinserted" to dateInserted))
+
+/** The book list of the screen that the main activity shows. */
+fun bookList(main: MainActivity): androidx.recyclerview.widget.RecyclerView = main.findViewById(R.id.recylerView)
+
+fun tapBook(main: MainActivity, position: Int) {
+    bookList(main).findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+    idle()
+}
