@@ -139,3 +139,38 @@ fun tapBook(main: MainActivity, position: Int) {
     bookList(main).findViewHolderForAdapterPosition(position)!!.itemView.performClick()
     idle()
 }
+
+/** An EPUB with a content.opf (manifest and spine) and one xhtml file per chapter, in spine order. */
+fun epub(chapters: List<String>, toc: Boolean = false): ByteArray {
+    val out = java.io.ByteArrayOutputStream()
+    java.util.zip.ZipOutputStream(out).use { zip ->
+        fun put(name: String, text: String) {
+            zip.putNextEntry(java.util.zip.ZipEntry(name))
+            zip.write(text.toByteArray())
+        }
+        put("mimetype", "application/epub+zip")
+        put("OEBPS/content.opf", """<?xml version="1.0"?><package xmlns="http://www.idpf.org/2007/opf"><manifest>""" +
+            chapters.joinToString("") { """<item id="$it" href="$it.xhtml" media-type="application/xhtml+xml"/>""" } +
+            "</manifest><spine>" + chapters.joinToString("") { """<itemref idref="$it"/>""" } + "</spine></package>")
+        chapters.forEach { put("OEBPS/$it.xhtml", "<html><body><p>Sura $it</p></body></html>") }
+        if (toc) put("OEBPS/toc.xhtml", "<html><body><p>Yaliyomo</p></body></html>")
+    }
+    return out.toByteArray()
+}
+
+/** Flings [list] to its end and lets it come to rest, as a reader does. */
+fun scrollToEnd(list: androidx.recyclerview.widget.RecyclerView) {
+    list.fling(0, 20_000)
+    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3))
+}
+
+/** The titles that [list]'s rows show, in order. */
+fun titles(list: androidx.recyclerview.widget.RecyclerView): List<String> {
+    @Suppress("UNCHECKED_CAST")
+    val adapter = list.adapter as androidx.recyclerview.widget.RecyclerView.Adapter<androidx.recyclerview.widget.RecyclerView.ViewHolder>
+    return (0 until adapter.itemCount).map { position ->
+        val row = adapter.createViewHolder(list, adapter.getItemViewType(position))
+        adapter.bindViewHolder(row, position)
+        (row.itemView.findViewById<TextView>(R.id.book_name) ?: row.itemView as TextView).text.toString()
+    }
+}
