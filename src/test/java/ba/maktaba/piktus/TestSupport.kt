@@ -174,3 +174,17 @@ fun titles(list: androidx.recyclerview.widget.RecyclerView): List<String> {
         (row.itemView.findViewById<TextView>(R.id.book_name) ?: row.itemView as TextView).text.toString()
     }
 }
+
+/** [seconds] of silent MP3 (MPEG-1 layer III, 128 kbit/s, 44.1 kHz, mono: 417-byte frames of 1152 samples). */
+fun mp3(seconds: Int): ByteArray {
+    val frame = ByteArray(417).also {
+        it[0] = 0xFF.toByte(); it[1] = 0xFB.toByte(); it[2] = 0x90.toByte(); it[3] = 0xC4.toByte()
+    }
+    val frames = seconds * 44_100 / 1152 + 1
+    return ByteArray(frames * frame.size) { frame[it % frame.size] }
+}
+
+/** An audio book of the catalogue, as the operator adds it. */
+fun addAudioBook(title: String, chapters: Long, dateInserted: Long = 1000) = db.collection("maktaba-sauti-books").add(mapOf(
+    "title" to title, "author" to "msimulizi", "description" to "kuhusu $title", "book_cover_image_url" to "",
+    "latest_uploaded_chapter" to chapters, "dateinserted" to dateInserted))
