@@ -1,7 +1,10 @@
 package ba.maktaba.piktus
 
 import android.app.AlertDialog
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.ComponentName
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.Button
@@ -229,6 +232,39 @@ class AudioBookTest {
         val player = service._exoPlayer
         assertEquals(listOf("1.mp3", "3.mp3"), (0 until player.mediaItemCount).map {
             player.getMediaItemAt(it).localConfiguration!!.uri.lastPathSegment })
+    }
+
+    @Test
+    fun thePlayerServiceShowsItsNotificationAndMovesOnlyWhilePlaying() {
+        upload(listOf(1, 2))
+        audioScreen()
+        val screen = chapters(listen())
+        row(screen, 1).findViewById<View>(R.id.imageViewAsBtnPlay).performClick()
+        idle()
+        play(1500)
+        val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(1)
+        assertEquals("AUDIO_CHANNEL", notification.channelId)
+        assertEquals("Hadithi Njema - Sura Ya 1", notification.extras.getString(Notification.EXTRA_TITLE))
+        assertTrue(notification.extras.getString(Notification.EXTRA_TEXT)!!.matches(Regex("00:0[01] / 00:02")))
+        assertEquals(listOf("Previous", "Play", "Pause", "Next", "Stop"), notification.actions.map { it.title.toString() })
+
+        // the notification's buttons reach the service through onStartCommand
+        fun tap(action: String) {
+            service.onStartCommand(Intent(app, AudioService::class.java).setAction(action), 0, 1)
+            play(200)
+        }
+        tap("action_prev")
+        assertEquals("Upo mwanzo wa kitabu.", lastToast())
+        tap("action_next")
+        assertEquals(1, service._exoPlayer.currentMediaItemIndex)
+        tap("action_next")
+        assertEquals("Umefika mwisho wa kitabu.", lastToast())
+        tap("action_pause")
+        tap("action_prev")
+        assertEquals(1, service._exoPlayer.currentMediaItemIndex)
+        tap("action_stop")
+        assertTrue(shadowOf(service).isStoppedBySelf)
+        assertTrue(shadowOf(service).isForegroundStopped)
     }
 
     @Test

@@ -120,6 +120,9 @@ class ReaderTest {
 
     @Test
     fun darkModeFlipsNightModeAndStylesEveryPage() {
+        // the screens that earlier tests left open in this JVM would follow the night mode too
+        (AppCompatDelegate::class.java.getDeclaredField("sActivityDelegates").apply { isAccessible = true }
+            .get(null) as MutableCollection<*>).clear()
         saveBook()
         val reader = openBook()
         shadowOf(reader).clickMenuItem(R.id.action_toggle_dark_mode)

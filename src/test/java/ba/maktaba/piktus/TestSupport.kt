@@ -160,8 +160,15 @@ fun epub(chapters: List<String>, toc: Boolean = false): ByteArray {
 
 /** Flings [list] to its end and lets it come to rest, as a reader does. */
 fun scrollToEnd(list: androidx.recyclerview.widget.RecyclerView) {
+    // the frame that lays the list out first
+    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
     list.fling(0, 20_000)
     shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3))
+    // the next page is fetched from a background dispatcher, which hands back to the main thread
+    repeat(50) {
+        Thread.sleep(10)
+        idle()
+    }
 }
 
 /** The titles that [list]'s rows show, in order. */
