@@ -9,7 +9,7 @@ import com.google.firebase.FirebaseApp
 import java.util.UUID
 
 class FirebaseFirestore internal constructor() {
-    internal val collections = HashMap<String, LinkedHashMap<String, Map<String, Any?>>>()
+    private val collections = HashMap<String, LinkedHashMap<String, Map<String, Any?>>>()
 
     fun collection(collectionPath: String) = CollectionReference(this, collectionPath)
 
@@ -50,11 +50,11 @@ open class Query internal constructor(
     /** Ends at the documents whose ordered field is at or before [fieldValues]' first value. */
     fun endAt(vararg fieldValues: Any?) = bound(fieldValues.firstOrNull()) { it <= 0 }
 
+    /** A filter on the ordered field, the test read in the order's direction. */
     private fun bound(value: Any?, test: (Int) -> Boolean): Query {
         val (field, direction) = order ?: throw IllegalArgumentException("Too many arguments provided to a bound: no orderBy")
         val sign = if (direction == Direction.ASCENDING) 1 else -1
-        return Query(db, path, filters + { doc: Map<String, Any?> ->
-            compare(doc[field], value)?.let { test(it * sign) } ?: false }, order, limit)
+        return where(field, { test(it * sign) }, value)
     }
 
     fun limit(limit: Long) = Query(db, path, filters, order, limit)
