@@ -51,6 +51,11 @@ class AudioBookTest {
         for (n in chapters) upload("maktaba/sauti-app/hadithi njema/audio/$n.mp3", mp3(2), "Sehemu $n")
     }
 
+    /** The book's data.json, as "Sikiliza" saves it. */
+    private fun saveBookData(json: String) = File(bookFolder, "data.json").apply { parentFile!!.mkdirs() }.writeText(json)
+
+    private fun bookData(chapters: Long) = Gson().toJson(BookData("msimulizi", "", "kuhusu", chapters, "hadithi njema"))
+
     private fun audioScreen(subscribed: Boolean = true) {
         main = mainScreen()
         if (subscribed) subscribe()
@@ -122,10 +127,7 @@ class AudioBookTest {
         scrollToEnd(bookList(main))
         assertEquals(12, bookList(main).adapter!!.itemCount)
 
-        val searchItem = main.findViewById<androidx.appcompat.widget.Toolbar>(androidx.appcompat.R.id.action_bar).menu.findItem(R.id.action_search)
-        searchItem.expandActionView()
-        (searchItem.actionView as androidx.appcompat.widget.SearchView).setQuery("Hadithi 1", true)
-        idle()
+        search(main, "Hadithi 1")
         assertEquals(listOf("hadithi 10", "hadithi 11", "hadithi 12"), titles(bookList(main)))
 
         // an expired account is offered the subscriptions
@@ -135,7 +137,7 @@ class AudioBookTest {
 
     @Test
     fun savedAudioBooksAreListedToOpenOrDelete() {
-        File(bookFolder, "data.json").apply { parentFile!!.mkdirs() }.writeText("{}")
+        saveBookData("{}")
         File(app.filesDir, "audiobooks/safari").mkdirs()
         setOffline()
         audioScreen(subscribed = false)
@@ -217,8 +219,7 @@ class AudioBookTest {
 
     @Test
     fun playingOfflineQueuesTheSavedChaptersFromTheOneChosen() {
-        File(bookFolder, "data.json").apply { parentFile!!.mkdirs() }
-            .writeText(Gson().toJson(BookData("msimulizi", "", "kuhusu", 3, "hadithi njema")))
+        saveBookData(bookData(3))
         for (n in listOf(1, 3)) File(bookFolder, "$n.mp3").writeBytes(mp3(2))
         setOffline()
         audioScreen()
@@ -271,8 +272,7 @@ class AudioBookTest {
     fun anExpiredAccountIsSentToTheMainScreen() {
         upload(listOf(1))
         audioScreen(subscribed = false)
-        File(bookFolder, "data.json").apply { parentFile!!.mkdirs() }
-            .writeText(Gson().toJson(BookData("msimulizi", "", "kuhusu", 1, "hadithi njema")))
+        saveBookData(bookData(1))
         val screen = chapters(android.content.Intent(app, AllAudioChapters::class.java).putExtra("bookname", "hadithi njema"))
         assertEquals(MainActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
     }

@@ -1,8 +1,6 @@
 package ba.maktaba.piktus
 
 import android.app.AlertDialog
-import androidx.appcompat.widget.SearchView
-import androidx.appcompat.widget.Toolbar
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import ba.maktaba.piktus.EPUB.READER.EpubReaderActivity
 import java.io.File
@@ -63,15 +61,10 @@ class EbookTest {
         addBook("maisha", 2000)
         addBook("safari ndefu", 3000)
         val main = mainScreen()
-        val searchItem = main.findViewById<Toolbar>(androidx.appcompat.R.id.action_bar).menu.findItem(R.id.action_search)
-        searchItem.expandActionView()
-        val search = searchItem.actionView as SearchView
-        search.setQuery("Safari", true)
-        idle()
+        search(main, "Safari")
         assertEquals(listOf("Safari Ndefu", "Safari Ya Bahari"), titles(bookList(main)))
 
-        search.setQuery("hakuna", true)
-        idle()
+        search(main, "hakuna")
         assertEquals("Hakuna vitabu vilivopatikana", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
     }
 

@@ -24,9 +24,6 @@ class MainScreenTest {
         (main.supportFragmentManager.findFragmentById(R.id.nav_host_fragment_activity_main) as NavHostFragment)
             .childFragmentManager.primaryNavigationFragment!!
 
-    private fun userDocument() = db.collection("maktaba-users")
-        .whereEqualTo("uid", FirebaseAuth.getInstance().currentUser!!.uid).get().result.single()
-
     @Test
     fun bottomNavigationSwitchesBetweenTheBookScreens() {
         val main = mainScreen()

@@ -29,10 +29,10 @@ class ReaderTest {
 
     private lateinit var main: MainActivity
 
-    /** A subscribed reader's book, saved as the e-book screen saves it and opened as it opens it. */
-    private fun saveBook(chapters: List<String> = listOf("sura1", "sura2", "sura3", "sura4"), toc: Boolean = false) {
+    /** A reader's book (subscribed unless said otherwise), saved as the e-book screen saves it. */
+    private fun saveBook(chapters: List<String> = listOf("sura1", "sura2", "sura3", "sura4"), toc: Boolean = false, subscribed: Boolean = true) {
         main = mainScreen()
-        subscribe()
+        if (subscribed) subscribe()
         File(app.filesDir, "epub").mkdirs()
         File(app.filesDir, "epub/Safari.epub").writeBytes(epub(chapters, toc))
     }
@@ -152,9 +152,7 @@ class ReaderTest {
 
     @Test
     fun anExpiredAccountIsSentToTheMainScreen() {
-        main = mainScreen()
-        File(app.filesDir, "epub").mkdirs()
-        File(app.filesDir, "epub/Safari.epub").writeBytes(epub(listOf("sura1")))
+        saveBook(listOf("sura1"), subscribed = false)
         val reader = openBook()
         assertEquals(MainActivity::class.java.name, shadowOf(reader).nextStartedActivity.component!!.className)
     }

@@ -4,7 +4,6 @@ import android.app.AlertDialog
 import ba.maktaba.piktus.UTILITY.MainUtility
 import com.android.billingclient.api.PlayDeveloperApiServer
 import com.android.billingclient.api.PlayStoreStandIn
-import com.google.firebase.auth.FirebaseAuth
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -18,8 +17,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 class SubscriptionTest {
     private fun expired() = MainUtility().thisUserAccountHasExpiredAlready(app)
 
-    private fun accountEndsOn() = db.collection("maktaba-users")
-        .whereEqualTo("uid", FirebaseAuth.getInstance().currentUser!!.uid).get().result.single().data["account_ends_on"]
+    private fun accountEndsOn() = userDocument().data["account_ends_on"]
 
     @Test
     fun anExpiredAccountTappingABookIsOfferedTheSubscriptions() {

@@ -135,6 +135,18 @@ fun addBook(title: String, dateInserted: Long, downloadUrl: String = "") = db.co
 /** The book list of the screen that the main activity shows. */
 fun bookList(main: MainActivity): androidx.recyclerview.widget.RecyclerView = main.findViewById(R.id.recylerView)
 
+/** Submits [query] in the app bar's search. */
+fun search(main: MainActivity, query: String) {
+    val item = main.findViewById<androidx.appcompat.widget.Toolbar>(androidx.appcompat.R.id.action_bar).menu.findItem(R.id.action_search)
+    item.expandActionView()
+    (item.actionView as androidx.appcompat.widget.SearchView).setQuery(query, true)
+    idle()
+}
+
+/** The signed-in user's document in maktaba-users. */
+fun userDocument() = db.collection("maktaba-users")
+    .whereEqualTo("uid", FirebaseAuth.getInstance().currentUser!!.uid).get().result.single()
+
 fun tapBook(main: MainActivity, position: Int) {
     bookList(main).findViewHolderForAdapterPosition(position)!!.itemView.performClick()
     idle()
