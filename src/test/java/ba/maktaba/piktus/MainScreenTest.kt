@@ -38,21 +38,20 @@ class MainScreenTest {
     }
 
     @Test
-    fun theAccountCheckRegistersANewUserThenStoresTheKnownAccount() {
-        addHosting()
-        signIn()
-        start<MainActivity>()
-        // registered, already expired, and nothing stored yet
+    fun theAccountCheckRegistersANewUserAndStoresItsAccountAtOnce() {
+        mainScreen()
+        // registered, already expired, and stored as a known account is
         val registered = userDocument()
         assertTrue(registered.data["account_ends_on"] as Long <= System.currentTimeMillis())
         assertEquals("msomaji@example.com", registered.data["email"])
-        assertFalse(subscriptionPrefs.contains("my_firestore_document_id"))
-
-        start<MainActivity>()
         assertEquals(registered.data["account_ends_on"], subscriptionPrefs.getLong("expire_date", -1))
         assertEquals(FirebaseAuth.getInstance().currentUser!!.uid, subscriptionPrefs.getString("my_authentication_uid", null))
         assertEquals(registered.id, subscriptionPrefs.getString("my_firestore_document_id", null))
         assertEquals(ACCESS_TOKEN, subscriptionPrefs.getString("google_cloud_access_token", null))
+
+        // the next start finds the account and registers no other
+        start<MainActivity>()
+        assertEquals(registered.id, userDocument().id)
     }
 
     @Test
@@ -80,11 +79,11 @@ class MainScreenTest {
         opened.edit().putBoolean("opened", true).apply()
         mainScreen()
         val feedback = ShadowDialog.getShownDialogs().filterIsInstance<androidx.appcompat.app.AlertDialog>()
-        assertEquals(2, feedback.size)
+        assertEquals(1, feedback.size)
         feedback.last().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
         assertTrue(opened.getBoolean("user_already_rated_app", false))
         start<MainActivity>()
-        assertEquals(2, ShadowDialog.getShownDialogs().filterIsInstance<androidx.appcompat.app.AlertDialog>().size)
+        assertEquals(1, ShadowDialog.getShownDialogs().filterIsInstance<androidx.appcompat.app.AlertDialog>().size)
     }
 }

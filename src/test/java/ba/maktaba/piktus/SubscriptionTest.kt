@@ -1,6 +1,7 @@
 package ba.maktaba.piktus
 
 import android.app.AlertDialog
+import android.app.ProgressDialog
 import ba.maktaba.piktus.UTILITY.MainUtility
 import com.android.billingclient.api.PlayDeveloperApiServer
 import com.android.billingclient.api.PlayStoreStandIn
@@ -12,6 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class SubscriptionTest {
@@ -40,16 +42,21 @@ class SubscriptionTest {
     }
 
     @Test
-    fun aPurchaseIsAcknowledgedCheckedAndActivatesTheAccount() {
-        mainScreen()
+    fun aNewUsersFirstPurchaseIsAcknowledgedCheckedAndActivatesTheAccount() {
+        addBook("safari", 1000)
+        val main = mainScreen()
         assertTrue(expired())
         subscribe("3_months_bk")
         assertFalse(expired())
+        idle()
+        assertFalse(ShadowDialog.getShownDialogs().any { it is ProgressDialog && it.isShowing })
         val purchase = PlayStoreStandIn.purchases().single()
         assertTrue(purchase.isAcknowledged)
         val expiry = subscriptionPrefs.getLong("expire_date", 0)
         assertEquals(expiry, accountEndsOn())
         assertTrue(expiry - purchase.purchaseTime in 89 * DAY..92 * DAY)
+        tapBook(main, 0)
+        assertEquals("SAFARI", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
     }
 
     @Test

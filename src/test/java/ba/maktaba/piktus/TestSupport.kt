@@ -80,14 +80,10 @@ fun setOffline() = shadowOf(app.getSystemService(ConnectivityManager::class.java
 inline fun <reified T : Activity> start(intent: Intent? = null): T =
     Robolectric.buildActivity(T::class.java, intent).setup().get().also { idle() }
 
-/**
- * A signed-in user with the service hosted, on the main screen; started twice, so that the second
- * start's account check finds the account the first one registered.
- */
+/** A signed-in user with the service hosted, on the main screen, as on the first start after sign-up. */
 fun mainScreen(): MainActivity {
     addHosting()
     signIn()
-    start<MainActivity>()
     return start<MainActivity>()
 }
 

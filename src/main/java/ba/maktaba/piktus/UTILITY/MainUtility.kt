@@ -111,8 +111,8 @@ class MainUtility {
                     //await throws if the account could not be added
                     db.collection(FIRESTORE_USERS_COLLECTION_NAME).add(userCreateAccount).await()
                     // The new document's end date equals the timestamp, so a new user always
-                    // starts inactive, and the preferences are left untouched.
-                    return false
+                    // starts inactive; checking again stores its preferences as for an existing account.
+                    return checkIfUserAccountIsActive(uid, context)
                 }
 
             } else {
