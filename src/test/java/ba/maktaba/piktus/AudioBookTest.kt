@@ -20,6 +20,7 @@ import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -273,7 +274,11 @@ class AudioBookTest {
         upload(listOf(1))
         audioScreen(subscribed = false)
         saveBookData(bookData(1))
-        val screen = chapters(android.content.Intent(app, AllAudioChapters::class.java).putExtra("bookname", "hadithi njema"))
+        // a screen that finishes in onCreate is not started further, as on Android
+        val screen = Robolectric.buildActivity(AllAudioChapters::class.java,
+            android.content.Intent(app, AllAudioChapters::class.java).putExtra("bookname", "hadithi njema")).create().get()
         assertEquals(MainActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
+        assertTrue(screen.isFinishing)
+        assertNull(screen.findViewById<ListView>(R.id.offlineBooksListView).adapter)
     }
 }

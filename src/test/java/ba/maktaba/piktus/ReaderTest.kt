@@ -1,9 +1,11 @@
 package ba.maktaba.piktus
 
 import android.content.Context
+import android.net.Uri
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.WindowManager
+import android.webkit.WebResourceRequest
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDelegate
@@ -94,6 +96,25 @@ class ReaderTest {
     }
 
     @Test
+    fun aFollowedTableOfContentsLinkIsWhereTheReaderGoesOnFrom() {
+        saveBook(listOf("sura1", "sura2", "sura3", "sura4", "sura5"), toc = true)
+        val reader = openBook()
+        shadowOf(reader).clickMenuItem(R.id.action_home)
+        // the engine hands the client the link that the reader taps
+        val link = Uri.parse("file://${app.filesDir}/epub/Safari/OEBPS/sura3.xhtml")
+        reader.page().webViewClient.shouldOverrideUrlLoading(reader.page(), object : WebResourceRequest {
+            override fun getUrl() = link
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = true
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        })
+        reader.swipe(leftwards = true)
+        assertTrue(reader.shown()!!.contains("Sura sura4"))
+    }
+
+    @Test
     fun theFontSizeIsStoredForTheBookAndApplied() {
         saveBook()
         val reader = openBook()
@@ -155,5 +176,7 @@ class ReaderTest {
         saveBook(listOf("sura1"), subscribed = false)
         val reader = openBook()
         assertEquals(MainActivity::class.java.name, shadowOf(reader).nextStartedActivity.component!!.className)
+        assertTrue(reader.isFinishing)
+        assertNull(reader.shown())
     }
 }

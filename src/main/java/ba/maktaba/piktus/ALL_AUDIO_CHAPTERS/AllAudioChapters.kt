@@ -240,6 +240,8 @@ class AllAudioChapters : AppCompatActivity() , AudioServicePlayerCallback {
         if (_mainUtilityClass.thisUserAccountHasExpiredAlready(this)) {
             val intent = Intent(this, MainActivity::class.java)
             startActivity(intent)
+            finish()
+            return
         }
 
         window.statusBarColor = Color.parseColor("#FF000000")

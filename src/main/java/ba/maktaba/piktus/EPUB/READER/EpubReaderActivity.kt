@@ -101,6 +101,8 @@ class EpubReaderActivity : AppCompatActivity() {
         // REDIRECT USER IF ACCOUNT HAS EXPIRED
         if (_mainUtilityClass.thisUserAccountHasExpiredAlready(this)){
             startActivity(Intent(this, MainActivity::class.java))
+            finish()
+            return
         }
 
         // Prevent screenshot and screen recording
@@ -176,6 +178,9 @@ class EpubReaderActivity : AppCompatActivity() {
 
 
 
+        // Read once per activity instance; the toggle in the menu calls recreate(), so onCreate
+        // runs again and picks up the new value.
+        val isDarkModeOn = _sharedPreference.getBoolean("dark_mode", false)
         // Hook into the "url" variable to get current_chapter user is viewing
         _webView.webViewClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
@@ -189,6 +194,12 @@ class EpubReaderActivity : AppCompatActivity() {
                 }.apply()
                 return false // Allow WebView to load the URL
             }
+            override fun onPageFinished(view: WebView?, url: String?) {
+                super.onPageFinished(view, url)
+                // loadDataWithBaseURL replaces the whole document, so the dark style is lost on
+                // every chapter change and must be injected again after each load.
+                if (isDarkModeOn) injectDarkModeCSS()
+            }
         }
         // set title of the activity
         supportActionBar?.title = _bookName.uppercase()
@@ -199,19 +210,6 @@ class EpubReaderActivity : AppCompatActivity() {
         // Must run after _bookDestinationDirectory and _sharedPreference are set, because it reads
         // both and fills _ALL_BOOK_CHAPTERS for the swipe handlers.
         loadChaptersFromOPF()     //  open epub file
-
-        // Read once per activity instance; the toggle in the menu calls recreate(), so onCreate
-        // runs again and picks up the new value.
-        val isDarkModeOn = _sharedPreference.getBoolean("dark_mode", false)
-         _webView.webViewClient = object :
-            WebViewClient() {
-            override fun onPageFinished(view: WebView?, url: String?) {
-                super.onPageFinished(view, url)
-                // loadDataWithBaseURL replaces the whole document, so the dark style is lost on
-                // every chapter change and must be injected again after each load.
-                if (isDarkModeOn) injectDarkModeCSS()
-            }
-        }
 
 
 
