@@ -18,6 +18,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.gson.Gson
 import java.io.File
 import java.time.Duration
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -73,11 +75,20 @@ class AudioBookTest {
         return shadowOf(app).nextStartedActivity
     }
 
+    private lateinit var chaptersScreen: ActivityController<AllAudioChapters>
+
+    @After
+    fun closeChapters() {
+        // a screen left open would take the next test's events, and its service would play them
+        if (::chaptersScreen.isInitialized && !chaptersScreen.get().isDestroyed) chaptersScreen.pause().stop().destroy()
+    }
+
     /** Starts the chapters screen as Android does, AudioService bound to it. */
     private fun chapters(intent: android.content.Intent): AllAudioChapters {
         service = Robolectric.buildService(AudioService::class.java).create().get()
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, AudioService::class.java), service.onBind(null))
-        return Robolectric.buildActivity(AllAudioChapters::class.java, intent).setup().get().also { idle() }
+        chaptersScreen = Robolectric.buildActivity(AllAudioChapters::class.java, intent)
+        return chaptersScreen.setup().get().also { idle() }
     }
 
     private fun row(screen: AllAudioChapters, chapter: Int): View {
@@ -125,10 +136,15 @@ class AudioBookTest {
         for (i in 1..12) addAudioBook("hadithi %02d".format(i), 1, i * 1000L)
         audioScreen(subscribed = false)
         assertEquals((12 downTo 3).map { "hadithi %02d".format(it) }, titles(bookList(main)))
+        // after a refresh the end of the list still loads the next page once
+        pullToRefresh(main)
         scrollToEnd(bookList(main))
         assertEquals(12, bookList(main).adapter!!.itemCount)
+        assertNull(lastToast())
 
         search(main, "Hadithi 1")
+        assertEquals(listOf("hadithi 10", "hadithi 11", "hadithi 12"), titles(bookList(main)))
+        scrollToEnd(bookList(main))
         assertEquals(listOf("hadithi 10", "hadithi 11", "hadithi 12"), titles(bookList(main)))
 
         // an expired account is offered the subscriptions
@@ -234,6 +250,36 @@ class AudioBookTest {
         val player = service._exoPlayer
         assertEquals(listOf("1.mp3", "3.mp3"), (0 until player.mediaItemCount).map {
             player.getMediaItemAt(it).localConfiguration!!.uri.lastPathSegment })
+        waitUntil { player.isPlaying }
+
+        // closing the screen unbinds the service, which nothing started: Android destroys it
+        chaptersScreen.pause().stop().destroy()
+        service.onDestroy()
+        val notifications = app.getSystemService(NotificationManager::class.java)
+        notifications.cancelAll()
+        play(1500)
+        assertFalse(player.isPlaying)
+        assertNull(shadowOf(notifications).getNotification(1))
+    }
+
+    @Test
+    fun leavingTheAppWhileTheAudioTabLoadsIsSafe() {
+        // what would end the app on a device
+        val crashes = mutableListOf<Throwable>()
+        val thread = Thread.currentThread()
+        val handler = thread.uncaughtExceptionHandler
+        thread.setUncaughtExceptionHandler { _, e -> crashes += e }
+        addHosting()
+        signIn()
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup().also { idle() }
+        screen.get().findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_dashboard
+        screen.get().supportFragmentManager.findFragmentById(R.id.nav_host_fragment_activity_main)!!
+            .childFragmentManager.executePendingTransactions()
+        // the user leaves before the (empty) audio catalogue has answered; its answer then fails nothing
+        screen.pause().stop().destroy()
+        idle()
+        thread.uncaughtExceptionHandler = handler
+        assertEquals(emptyList<Throwable>(), crashes)
     }
 
     @Test

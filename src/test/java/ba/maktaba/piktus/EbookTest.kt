@@ -1,11 +1,11 @@
 package ba.maktaba.piktus
 
 import android.app.AlertDialog
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import ba.maktaba.piktus.EPUB.READER.EpubReaderActivity
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -48,11 +48,12 @@ class EbookTest {
         val main = mainScreen()
         scrollToEnd(bookList(main))
         addBook("kitabu kipya", 20_000)
-        val refresh = main.findViewById<SwipeRefreshLayout>(R.id.swipeToRefresh)
-        SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-            .get(refresh).let { (it as SwipeRefreshLayout.OnRefreshListener).onRefresh() }
-        idle()
+        pullToRefresh(main)
         assertEquals(listOf("Kitabu Kipya") + (12 downTo 4).map { "Kitabu %02d".format(it) }, titles(bookList(main)))
+        // the refresh left one pager, so the end of the list loads the next page once
+        scrollToEnd(bookList(main))
+        assertEquals(listOf("Kitabu Kipya") + (12 downTo 1).map { "Kitabu %02d".format(it) }, titles(bookList(main)))
+        assertNull(lastToast())
     }
 
     @Test
@@ -60,8 +61,12 @@ class EbookTest {
         addBook("safari ya bahari", 1000)
         addBook("maisha", 2000)
         addBook("safari ndefu", 3000)
+        addBook("bahari", 500)
         val main = mainScreen()
         search(main, "Safari")
+        assertEquals(listOf("Safari Ndefu", "Safari Ya Bahari"), titles(bookList(main)))
+        // the matches are all listed: nothing older is paged in below them
+        scrollToEnd(bookList(main))
         assertEquals(listOf("Safari Ndefu", "Safari Ya Bahari"), titles(bookList(main)))
 
         search(main, "hakuna")

@@ -74,6 +74,10 @@ class ReaderTest {
         assertEquals("Umefika mwisho wa kitabu", lastToast())
         reader.swipe(leftwards = false)
         assertTrue(reader.shown()!!.contains("Sura sura1"))
+        // with no table of contents and under three chapters, home is the first chapter
+        reader.swipe(leftwards = true)
+        shadowOf(reader).clickMenuItem(R.id.action_home)
+        assertTrue(reader.shown()!!.contains("Sura sura1"))
     }
 
     @Test
@@ -130,6 +134,9 @@ class ReaderTest {
         assertEquals(22, reader.page().settings.defaultFontSize)
         enter("")
         assertEquals(22, reader.page().settings.defaultFontSize)
+        enter("99999999999")
+        assertEquals(22, reader.page().settings.defaultFontSize)
+        assertEquals("22", app.getSharedPreferences("Safari", Context.MODE_PRIVATE).getString("zoom_size", null))
         assertEquals(22, openBook().page().settings.defaultFontSize)
     }
 
@@ -167,8 +174,14 @@ class ReaderTest {
 
         // no content.opf
         File(app.filesDir, "epub/Safari/OEBPS/content.opf").delete()
-        assertNull(openBook().shown())
+        val broken = openBook()
+        assertNull(broken.shown())
         assertEquals("Tafadhali futa hiki kitabu na rudia kupakia", lastToast())
+        // it has no chapters to turn to
+        broken.swipe(leftwards = true)
+        assertEquals("Umefika mwisho wa kitabu", lastToast())
+        shadowOf(broken).clickMenuItem(R.id.action_home)
+        assertNull(broken.shown())
     }
 
     @Test

@@ -47,6 +47,16 @@ class SignInTest {
     }
 
     @Test
+    fun declinedPermissionsStillLetTheUserSignIn() {
+        val login = start<LoginActivity>()
+        grantRequestedPermissions(login, allow = false)
+        // PermissionX offers the settings, and the user cancels
+        latestDialog().findViewById<View>(com.permissionx.guolindev.R.id.negativeBtn).performClick()
+        idle()
+        assertSignInOffered(login)
+    }
+
+    @Test
     fun withoutHostingBothSessionsEndAndTheUserIsTold() {
         val login = login()
         signInWith(login, pickedAccount())

@@ -12,6 +12,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import ba.maktaba.piktus.UTILITY.MainUtility
 import com.android.billingclient.api.PlayDeveloperApiServer
 import com.android.billingclient.api.PlayStoreStandIn
@@ -51,16 +52,16 @@ fun waitUntil(done: () -> Boolean) {
     }
 }
 
-/** Answers the activity's last permission request as a user who taps "Allow" on each. */
-fun grantRequestedPermissions(activity: Activity) {
+/** Answers the activity's last permission request as a user who taps "Allow" (or "Don't allow") on each. */
+fun grantRequestedPermissions(activity: Activity, allow: Boolean = true) {
     idle()
     val request = shadowOf(activity).lastRequestedPermission ?: return
     // the system's permission dialog is not one of the app's screens
     shadowOf(activity).nextStartedActivityForResult
     shadowOf(app).clearNextStartedActivities()
-    shadowOf(app).grantPermissions(*request.requestedPermissions)
+    if (allow) shadowOf(app).grantPermissions(*request.requestedPermissions)
     activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-        IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+        IntArray(request.requestedPermissions.size) { if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED })
     idle()
 }
 
@@ -130,6 +131,14 @@ fun addBook(title: String, dateInserted: Long, downloadUrl: String = "") = db.co
 
 /** The book list of the screen that the main activity shows. */
 fun bookList(main: MainActivity): androidx.recyclerview.widget.RecyclerView = main.findViewById(R.id.recylerView)
+
+/** Pulls the shown book list down to refresh it. */
+fun pullToRefresh(main: MainActivity) {
+    val refresh = main.findViewById<SwipeRefreshLayout>(R.id.swipeToRefresh)
+    SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+        .get(refresh).let { (it as SwipeRefreshLayout.OnRefreshListener).onRefresh() }
+    idle()
+}
 
 /** Submits [query] in the app bar's search. */
 fun search(main: MainActivity, query: String) {

@@ -195,7 +195,7 @@ class AllAudioChapters : AppCompatActivity() , AudioServicePlayerCallback {
         // Now let's parse the data.json to a BookData class
         val gson = Gson()
         // Throws if data.json is missing, which aborts loadChaptersToView during onCreate.
-        val jsonData = FileReader(DATA_JSON_PATH).readText()
+        val jsonData = FileReader(DATA_JSON_PATH).use { it.readText() }
         val bookData: BookData = gson.fromJson(jsonData, BookData::class.java)
 
         val numbers = mutableListOf<String>()

@@ -108,9 +108,8 @@ class LoginActivity : AppCompatActivity() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) permissionsList.add(Manifest.permission.FOREGROUND_SERVICE)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) permissionsList.add(Manifest.permission.POST_NOTIFICATIONS)
 
-        // Below API P the list is empty, so sign-in is offered at once. If any requested
-        // permission is denied, allowUserToSignIn is never called, and this code never makes the
-        // button visible.
+        // Below API P the list is empty, so sign-in is offered at once. Otherwise it is offered
+        // once the user has answered, whether the permissions are granted or denied.
         if (permissionsList.isNotEmpty())
             pX
                 .permissions(permissionsList)
@@ -132,8 +131,7 @@ class LoginActivity : AppCompatActivity() {
                     )
                 }
                 .request { allGranted, grantedList, deniedList ->
-                    if (allGranted)
-                        allowUserToSignIn()
+                    allowUserToSignIn()
                 }
         else allowUserToSignIn()
     }
@@ -196,8 +194,16 @@ class LoginActivity : AppCompatActivity() {
                 // Service counts as active only if some "maktaba-hosting" document has an end_date
                 // later than _currentTimestamp. If none does, both the Google and the Firebase
                 // sessions are signed out, and MainActivity is not opened.
-                val documents = _db.collection("maktaba-hosting")
-                    .whereGreaterThan("end_date", _currentTimestamp).get().await()
+                // A failed query counts as no answer: the user is told why and may sign in again.
+                val documents = try {
+                    _db.collection("maktaba-hosting")
+                        .whereGreaterThan("end_date", _currentTimestamp).get().await()
+                } catch (e: Exception) {
+                    _progressBar.visibility = View.GONE
+                    _signInButton.visibility = View.VISIBLE
+                    Toast.makeText(this@LoginActivity, e.message, Toast.LENGTH_LONG).show()
+                    return@launch
+                }
 
                 _progressBar.visibility = View.GONE
                 // The button is restored in both branches. On success the activity finishes right

@@ -21,7 +21,6 @@ import ba.maktaba.piktus.MainActivity
 import ba.maktaba.piktus.R
 import ba.maktaba.piktus.UTILITY.MainUtility
 import java.io.File
-import java.io.FileReader
 import org.xmlpull.v1.XmlPullParser
 import org.xmlpull.v1.XmlPullParserFactory
 
@@ -31,7 +30,8 @@ class EpubReaderActivity : AppCompatActivity() {
     private lateinit var _bookDestinationDirectory: String
     private lateinit var _bookName: String
     private lateinit var _sharedPreference: SharedPreferences
-    private lateinit var _ALL_BOOK_CHAPTERS: MutableList<String>
+    /** Empty until the OPF is read, so a book that fails to load swipes to the end-of-book message. */
+    private var _ALL_BOOK_CHAPTERS: MutableList<String> = mutableListOf()
     private var _CURRENT_CHAPTER_USER_IS_VIEWING = "0_cover.xhtml"
     private val _mainUtilityClass = MainUtility()
 
@@ -49,9 +49,10 @@ class EpubReaderActivity : AppCompatActivity() {
         inputEditText.hint = _sharedPreference.getString("zoom_size","15")
         dialog.setView(inputEditText)
         dialog.setPositiveButton("Ok") { _, _ ->
-            if (inputEditText.text.toString().isNotEmpty()){
+            // Only a whole number that fits an Int is stored; anything else leaves the size as it is.
+            if (inputEditText.text.toString().toIntOrNull() != null){
                 val newSize = inputEditText.text.toString()
-                // Stored as a string and parsed back with toInt in onCreate.
+                // Stored as a string and parsed back in onCreate.
                 editor?.putString("zoom_size", newSize)?.apply()
                 _webView.settings.defaultFontSize = Integer.parseInt(newSize)
             }
@@ -79,10 +80,10 @@ class EpubReaderActivity : AppCompatActivity() {
                 true
             }
             R.id.action_home->{
-                // Prefers OEBPS/toc.xhtml; otherwise falls back to the third spine entry, so the
-                // spine must hold at least three chapters.
-                val tocFileName = if (File(_bookDestinationDirectory + "/OEBPS/toc.xhtml").exists()) "toc.xhtml" else _ALL_BOOK_CHAPTERS[2]
-                displayBookToUser(tocFileName)
+                // Prefers OEBPS/toc.xhtml; otherwise falls back to the third spine entry, or the
+                // first when the spine is shorter, and stays put when the spine is empty.
+                val tocFileName = if (File(_bookDestinationDirectory + "/OEBPS/toc.xhtml").exists()) "toc.xhtml" else _ALL_BOOK_CHAPTERS.getOrNull(2) ?: _ALL_BOOK_CHAPTERS.firstOrNull()
+                if (tocFileName != null) displayBookToUser(tocFileName)
                 true
             }
             R.id.action_change_font_size->{
@@ -170,7 +171,7 @@ class EpubReaderActivity : AppCompatActivity() {
         // Prepare SharedPreferences
          _sharedPreference = getSharedPreferences(_bookName,MODE_PRIVATE)
         // change book zoom size
-        val defaultFontSize = _sharedPreference.getString("zoom_size", "15")?.toInt()
+        val defaultFontSize = _sharedPreference.getString("zoom_size", "15")?.toIntOrNull()
         // Only a positive stored size is applied; otherwise the WebView keeps its own default.
         if (defaultFontSize != null && defaultFontSize > 0) {
             _webView.settings.defaultFontSize = defaultFontSize
@@ -333,7 +334,8 @@ class EpubReaderActivity : AppCompatActivity() {
             if (opfFile != null) {
                 val factory = XmlPullParserFactory.newInstance()
                 val parser = factory.newPullParser()
-                parser.setInput(FileReader(opfFile))
+                // Read whole, so the file is closed before parsing starts.
+                parser.setInput(opfFile.readText().reader())
                 var eventType = parser.eventType
                 while (eventType != XmlPullParser.END_DOCUMENT) {
                     when (eventType) {

@@ -32,10 +32,12 @@ class AudioService : Service() {
     private val _updateInterval: Long = 1000 // Update the notification every 1 second
     var _bookTitle = "Book title"
     var _playerCallback: AudioServicePlayerCallback? = null
+    /** The listener that the last startPlayer added; the next one replaces it. */
+    private var _playerListener: Player.Listener? = null
 
     /**
      * Re-posts itself every _updateInterval on the main looper, so the time shown keeps refreshing
-     * until removeCallbacks is called on pause or stop.
+     * until removeCallbacks is called on pause, stop or destroy.
      */
     private val _updateNotificationRunnable = object : Runnable {
         override fun run() {
@@ -75,7 +77,8 @@ class AudioService : Service() {
         _exoPlayer.prepare()
         _exoPlayer.play()
         // Set a listener for playback errors and playing state changes
-        _exoPlayer.addListener(object : Player.Listener {
+        _playerListener?.let { _exoPlayer.removeListener(it) }
+        _playerListener = object : Player.Listener {
 
             override fun onPlayerError(error_: PlaybackException) {
                 super.onPlayerError(error_)
@@ -90,7 +93,8 @@ class AudioService : Service() {
                 // is reported on every switch to playing, not only the first.
                 if (isPlaying_)  _playerCallback?.onProgressChanged(_exoPlayer.duration.toInt())
             }
-        })
+        }
+        _exoPlayer.addListener(_playerListener!!)
         // Post the initial notification update
         _handler.post(_updateNotificationRunnable)
 
@@ -167,6 +171,8 @@ class AudioService : Service() {
 
     override fun onDestroy() {
         super.onDestroy()
+        _handler.removeCallbacks(_updateNotificationRunnable)
+        _exoPlayer.release()
     }
 
     fun getCurrentTimeYaAudioAsItsPlaying():String{
@@ -178,9 +184,11 @@ class AudioService : Service() {
     }
 
     fun getFullTimeYaKitabuMpakaKinaisha():String{
+        // The duration is unknown (a negative sentinel) until the media is prepared; 00:00 then.
+        val duration = _exoPlayer.duration.coerceAtLeast(0)
         return String.format("%02d:%02d",
-            TimeUnit.MILLISECONDS.toMinutes(_exoPlayer.duration),
-            TimeUnit.MILLISECONDS.toSeconds(_exoPlayer.duration) % 60)
+            TimeUnit.MILLISECONDS.toMinutes(duration),
+            TimeUnit.MILLISECONDS.toSeconds(duration) % 60)
     }
 
     /**

@@ -285,7 +285,8 @@ class DashboardFragment : Fragment() {
         }catch (ex:Exception){
             swipeRefreshLayout.isRefreshing = false
             withContext(Dispatchers.Main){
-                Toast.makeText(context,ex.message,Toast.LENGTH_LONG).show()
+                // The fragment may have left its activity while the books were loading.
+                context?.let { Toast.makeText(it,ex.message,Toast.LENGTH_LONG).show() }
                 swipeRefreshLayout.isRefreshing = false
             }
         }
@@ -293,6 +294,8 @@ class DashboardFragment : Fragment() {
     }
 
     private fun recyclerViewScrolledToBottomLoadNewBooks() {
+        // One paging listener at a time, however often the list is reloaded.
+        recyclerView.clearOnScrollListeners()
         recyclerView.addOnScrollListener(object: RecyclerView.OnScrollListener(){
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
@@ -331,7 +334,7 @@ class DashboardFragment : Fragment() {
                             }catch (ex:Exception){
                                 swipeRefreshLayout.isRefreshing = false
                                 withContext(Dispatchers.Main){
-                                    Toast.makeText(context, ex.message, Toast.LENGTH_LONG).show()
+                                    context?.let { Toast.makeText(it, ex.message, Toast.LENGTH_LONG).show() }
                                 }
                             }
 
@@ -347,6 +350,7 @@ class DashboardFragment : Fragment() {
         // With no connection only books saved on the device are listed, in a single column.
         if (context?.let { mainUtilityClass.isOnline(it) } == true){
             recyclerView.layoutManager = GridLayoutManager(context, 2)
+            if (recyclerView.itemDecorationCount > 0) recyclerView.removeItemDecorationAt(0)
             loadBooksFromCustomConfig()
             // Scroll paging is attached only in online mode.
             recyclerViewScrolledToBottomLoadNewBooks()
@@ -451,7 +455,7 @@ class DashboardFragment : Fragment() {
             }
         }
 
-        recyclerView.addItemDecoration(DividerItemDecoration(recyclerView.context, DividerItemDecoration.VERTICAL))
+        if (recyclerView.itemDecorationCount == 0) recyclerView.addItemDecoration(DividerItemDecoration(recyclerView.context, DividerItemDecoration.VERTICAL))
         recyclerView.layoutManager = LinearLayoutManager(context)
     }
 
@@ -475,6 +479,9 @@ class DashboardFragment : Fragment() {
         search.setOnQueryTextListener(object: SearchView.OnQueryTextListener {
             override fun onQueryTextSubmit(query: String?): Boolean {
                 if (context?.let { mainUtilityClass.isOnline(it) } == true){
+                    // The search lists every match at once, so the date paging stops until the
+                    // next full load.
+                    recyclerView.clearOnScrollListeners()
                     GlobalScope.launch(Dispatchers.Main) {
                         FIRESTORE_CURRENT_RUNNING_QUERY = db.collection("maktaba-sauti-books")
                             .orderBy("title")

@@ -94,6 +94,8 @@ class HomeFragment : Fragment() {
 
 
     private fun recyclerViewScrolledToBottomLoadNewBooks() {
+        // One paging listener at a time, however often the list is reloaded.
+        recyclerView.clearOnScrollListeners()
         recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
@@ -129,7 +131,7 @@ class HomeFragment : Fragment() {
                             } catch (e: Exception) {
                                 swipeRefreshLayout.isRefreshing = false
                                 withContext(Dispatchers.Main) {
-                                    Toast.makeText(context, e.message, Toast.LENGTH_LONG).show()
+                                    context?.let { Toast.makeText(it, e.message, Toast.LENGTH_LONG).show() }
 
                                 }
 
@@ -424,6 +426,7 @@ class HomeFragment : Fragment() {
 
         if (isOnline == true) {
             recyclerView.layoutManager = context?.let { GridLayoutManager(it, 2) }
+            if (recyclerView.itemDecorationCount > 0) recyclerView.removeItemDecorationAt(0)
             loadBooksFromCustomConfig()
             recyclerViewScrolledToBottomLoadNewBooks()
         } else {
@@ -592,7 +595,7 @@ class HomeFragment : Fragment() {
 
 
         recyclerView.adapter = offlineBooksAdapter
-        recyclerView.addItemDecoration(
+        if (recyclerView.itemDecorationCount == 0) recyclerView.addItemDecoration(
             DividerItemDecoration(
                 recyclerView.context,
                 DividerItemDecoration.VERTICAL
@@ -621,7 +624,9 @@ class HomeFragment : Fragment() {
             override fun onQueryTextSubmit(query: String?): Boolean {
                 context?.let {
                     if (mainUtilityClass.isOnline(it)) {
-
+                        // The search lists every match at once, so the date paging stops until
+                        // the next full load.
+                        recyclerView.clearOnScrollListeners()
                         GlobalScope.launch(Dispatchers.Main) {
                             //task that needs to  be performed from this coroutine scope
 
