@@ -162,12 +162,12 @@ class LoginActivity : AppCompatActivity() {
         // RC_SIGN_IN keeps the sign-in result apart from the update flow, which uses request code
         // 123.
         if (requestCode == RC_SIGN_IN) {
-            val account = GoogleSignIn.getSignedInAccountFromIntent(data)
+            val task = GoogleSignIn.getSignedInAccountFromIntent(data)
             try {
-                val account_ = account.getResult(ApiException::class.java)
+                val account = task.getResult(ApiException::class.java)
                 // The token is requested through requestIdToken on _gso. If it is null, the
                 // NullPointerException is not caught by the ApiException handler.
-                firebaseAuthWithGoogle(account_.idToken!!)
+                firebaseAuthWithGoogle(account.idToken!!)
             } catch (e: ApiException) {
                 _progressBar.visibility = View.GONE
                 _signInButton.visibility = View.VISIBLE
