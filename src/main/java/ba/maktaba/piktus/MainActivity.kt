@@ -65,11 +65,11 @@ class MainActivity : AppCompatActivity()
         val navController = findNavController(R.id.nav_host_fragment_activity_main)
         // Passing each menu ID as a set of Ids because each
         // menu should be considered as top level destinations.
-        val appBarConfiguration = AppBarConfiguration.Builder(
+        val appBarConfiguration = AppBarConfiguration(
             setOf(
                 R.id.navigation_home, R.id.navigation_dashboard
             )
-        ).setOpenableLayout(null).setFallbackOnNavigateUpListener { false }.build()
+        )
 
         // Home and dashboard are top-level, so the action bar shows no Up arrow on them.
         setupActionBarWithNavController(navController, appBarConfiguration)
