@@ -101,11 +101,11 @@ class AllAudioChapters : AppCompatActivity() , AudioServicePlayerCallback {
                 // Update the seek bar position
                 val currentDuration = _audioService!!.getCurrentPosition()
                 seekBar.progress = currentDuration
-                _songIsCurrentlyPlaying = if (_audioService!!._exoPlayer != null) _audioService!!._exoPlayer.isPlaying else false
+                _songIsCurrentlyPlaying = _audioService!!._exoPlayer.isPlaying
 
                 if(_songIsCurrentlyPlaying){
-                    currentTimeTextView.text = "${_audioService!!.getCurrentTimeYaAudioAsItsPlaying()}"
-                    totalTimeTextView.text = "${_audioService!!.getFullTimeYaKitabuMpakaKinaisha()}"
+                    currentTimeTextView.text = _audioService!!.getCurrentTimeYaAudioAsItsPlaying()
+                    totalTimeTextView.text = _audioService!!.getFullTimeYaKitabuMpakaKinaisha()
                 }
 
                 // When the player has moved on to another track,
@@ -158,7 +158,7 @@ class AllAudioChapters : AppCompatActivity() , AudioServicePlayerCallback {
 
         // Local folders use underscores, e.g. "a b" becomes "a_b"; Firebase Storage paths below
         // use bookName as it is.
-        var formattedBookName = bookName!!.replace(" ", "_")
+        val formattedBookName = bookName.replace(" ", "_")
         textViewJinaLaKitabu = findViewById(R.id.textViewJinaLaKitabu)
 
         textViewJinaLaKitabu.text = bookName.ucwords()
@@ -211,7 +211,7 @@ class AllAudioChapters : AppCompatActivity() , AudioServicePlayerCallback {
     private fun displayListItemsOnListView(its: MutableList<String>, bookData : BookData) {
         val ourListView = findViewById<ListView>(R.id.offlineBooksListView)
         val bookIsOpenedOffline = intent.getBooleanExtra("openbookoffline", false)
-        ourListView.adapter = CustomAdapter(this, its!!, bookData, bookIsOpenedOffline)
+        ourListView.adapter = CustomAdapter(this, its, bookData, bookIsOpenedOffline)
 
     }
 
@@ -320,13 +320,13 @@ class AllAudioChapters : AppCompatActivity() , AudioServicePlayerCallback {
 
     // This method will be called when a Message Event is received
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onMessageEvent(eventBusIsreceived: playAudioOnline) {
+    fun onMessageEvent(event: playAudioOnline) {
         saveSettingsThatUserHasPlayedAnAudioBook()
 
         // Runs on the main thread so the dialog can be shown; the awaits suspend without blocking
         // it.
         GlobalScope.launch (Dispatchers.Main) {
-            val chapterNumber = eventBusIsreceived.message
+            val chapterNumber = event.message
             var dialog = ProgressDialog(this@AllAudioChapters)
 
             var firebaseUrls: List<String> = listOf()
@@ -356,8 +356,8 @@ class AllAudioChapters : AppCompatActivity() , AudioServicePlayerCallback {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onMessageEvent(eventBusIsreceived: playAudioFromOffline) {
-        val folderPath = eventBusIsreceived.audioLocation
+    fun onMessageEvent(event: playAudioFromOffline) {
+        val folderPath = event.audioLocation
         val folder = File(folderPath)
 
         saveSettingsThatUserHasPlayedAnAudioBook()
@@ -366,19 +366,19 @@ class AllAudioChapters : AppCompatActivity() , AudioServicePlayerCallback {
         // NumberFormatException in toInt, and a missing folder makes listFiles null, so nothing
         // plays.
         val mp3Files = folder.listFiles()
-            ?.filter { it.isFile && it.extension == "mp3" && (it.nameWithoutExtension.toInt() >= eventBusIsreceived.startChapterNumber) }
+            ?.filter { it.isFile && it.extension == "mp3" && (it.nameWithoutExtension.toInt() >= event.startChapterNumber) }
             ?.sortedBy { it.nameWithoutExtension.toInt() }
             ?.map { "$folderPath/${it.name}" }
 
         if (mp3Files != null) {
             if(_isBound){
-                _audioService?.startPlayer(mp3Files!!)
+                _audioService?.startPlayer(mp3Files)
             }
         }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onMessageEvent(eventBusIsreceived: downloadChapterFromServer) {
+    fun onMessageEvent(event: downloadChapterFromServer) {
         // Download the chapter audio from server
         GlobalScope.launch(Dispatchers.Main) {
             var dialog = ProgressDialog(this@AllAudioChapters)
@@ -391,19 +391,19 @@ class AllAudioChapters : AppCompatActivity() , AudioServicePlayerCallback {
 
                 // Create a reference from a Google Cloud Storage URI
                 val storageRef = FirebaseStorage.getInstance().getReferenceFromUrl(
-                    "gs://other-projects-67917.appspot.com/maktaba/sauti-app/${bookName}/audio/${eventBusIsreceived.chapterNumber}.mp3"
+                    "gs://other-projects-67917.appspot.com/maktaba/sauti-app/${bookName}/audio/${event.chapterNumber}.mp3"
                 )
 
                 // Parse bookTitle
-                val formattedBookName = bookName!!.replace(" ", "_")
+                val formattedBookName = bookName.replace(" ", "_")
 
                 // Where the audio is saved after download
                 val TARGET_DOWNLOAD_PLACE = File(_mainUtilityClass.audioBooksMainPath(this@AllAudioChapters) + formattedBookName
-                        + "/" + eventBusIsreceived.chapterNumber +".mp3")
+                        + "/" + event.chapterNumber +".mp3")
 
                 // Suspends until the file is written to TARGET_DOWNLOAD_PLACE; any failure goes to
                 // the catch, which dismisses the dialog.
-                val downloadTask = storageRef.getFile(TARGET_DOWNLOAD_PLACE).await()
+                storageRef.getFile(TARGET_DOWNLOAD_PLACE).await()
 
                 dialog.dismiss()
 
@@ -448,10 +448,7 @@ class AllAudioChapters : AppCompatActivity() , AudioServicePlayerCallback {
         // Sort the filtered (and only the new) files if necessary
         if (filteredFiles.size > 1) {
             // Numeric order, e.g. ["10.mp3","2.mp3","9.mp3"] becomes ["2.mp3","9.mp3","10.mp3"].
-            val sortedFiles = filteredFiles.sortedBy { fileName ->
-                val chapterNumber = fileName.removeSuffix(".mp3").toInt()
-                chapterNumber
-            }
+            val sortedFiles = filteredFiles.sortedBy { fileName -> fileName.removeSuffix(".mp3").toInt() }
             filteredFiles.clear()
             filteredFiles.addAll(sortedFiles)
         }
@@ -469,10 +466,10 @@ class AllAudioChapters : AppCompatActivity() , AudioServicePlayerCallback {
         firebaseUrls
     }
 
-    override fun onProgressChanged(progress: Int) {
+    override fun onDurationChanged(duration: Int) {
         // The service reports the track length here, and it becomes the bar's maximum;
         // seekBar.progress uses the same unit as getCurrentPosition.
-        seekBar.max = progress
+        seekBar.max = duration
     }
 
     // ### Eventssss

@@ -91,7 +91,7 @@ class AudioService : Service() {
             override fun onIsPlayingChanged(isPlaying_: Boolean) {
                 // duration is the current media item's length in milliseconds, narrowed to Int. It
                 // is reported on every switch to playing, not only the first.
-                if (isPlaying_)  _playerCallback?.onProgressChanged(_exoPlayer.duration.toInt())
+                if (isPlaying_)  _playerCallback?.onDurationChanged(_exoPlayer.duration.toInt())
             }
         }
         _exoPlayer.addListener(_playerListener!!)
@@ -99,10 +99,10 @@ class AudioService : Service() {
         _handler.post(_updateNotificationRunnable)
 
         // Show the notification for the first time
-        val builder = buildNotification()
+        val notification = buildNotification()
         val notificationManager =
             getSystemService(NOTIFICATION_SERVICE) as NotificationManager
-        notificationManager.notify(1, builder)
+        notificationManager.notify(1, notification)
     }
 
     fun setBookTitle(title_: String) {

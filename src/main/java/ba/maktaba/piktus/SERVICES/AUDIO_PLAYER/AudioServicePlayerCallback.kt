@@ -4,5 +4,5 @@ package ba.maktaba.piktus.SERVICES.AUDIO_PLAYER
  * Receives the current item's duration in milliseconds when playback starts.
  */
 interface AudioServicePlayerCallback {
-    fun onProgressChanged(position: Int)
+    fun onDurationChanged(duration: Int)
 }
