@@ -71,7 +71,7 @@ class CustomAdapter(
             //nothing to delete when the file is not downloaded
             ivUsDelete.visibility = View.GONE
 
-            //querying chapter details from firestorage
+            //querying chapter details from Firebase Storage
             val audioChapterFileRef = Firebase.storage.reference.child("maktaba/sauti-app/${bookData_.title}/audio/${chapterNumber}.mp3")
             // The remote path uses the raw title, while the local folder replaces spaces with
             // underscores.
@@ -79,9 +79,9 @@ class CustomAdapter(
                 .addOnSuccessListener { chapterFileAudioMetadata ->
 
                     //Getting file size for each chapter
-                    tvBookSize.text = getReadableFileSize(chapterFileAudioMetadata.sizeBytes)//get the chapter size here from firestorage
+                    tvBookSize.text = getReadableFileSize(chapterFileAudioMetadata.sizeBytes)//get the chapter size here from Firebase Storage
 
-                    //Feature: gettting chapter names from the firestorage and assigning them into this title
+                    //get the chapter name from Firebase Storage and add it to this title
                     val audioChapterTitle = chapterFileAudioMetadata.getCustomMetadata("title")
                     if (audioChapterTitle != null) {//if chapter title does exist then assign it to the top title for chapter
                         tvBookTitle.text = "$chapterTitle - $audioChapterTitle"//get the title here
@@ -116,12 +116,11 @@ class CustomAdapter(
             // the row was drawn.
             if(openBookOffline_)//if it happens that a book is opened offline
             {
-                val path: String = mainPath + "$chapterNumber.mp3"
-                val isExists: Boolean = File(path).exists()
+                val isExists: Boolean = File(filePath).exists()
 
                 if (isExists)
                     // Sends the chapter folder and number, not the full file path.
-                    EventBus.getDefault().post(AllAudioChapters.playAudioFromOffline(File(path).parentFile.absolutePath, chapterNumber.toLong()))
+                    EventBus.getDefault().post(AllAudioChapters.playAudioFromOffline(File(filePath).parentFile.absolutePath, chapterNumber.toLong()))
                 else
                     Toast.makeText(context, "Pakua kwanza sura hii", Toast.LENGTH_SHORT).show()
 
@@ -147,7 +146,7 @@ class CustomAdapter(
 
             AlertDialog.Builder(context).setTitle("Uhakiki").setMessage("Una uhakika unataka kuondoa sura ya $chapterNumber?")
                 .setPositiveButton("Ndio") { _, _ ->
-                    File("$mainPath$chapterNumber.mp3").delete()
+                    File(filePath).delete()
                     // Redraws the rows so the deleted chapter gets its download button back.
                     notifyDataSetChanged()
                 }
