@@ -53,7 +53,7 @@ class EpubReaderActivity : AppCompatActivity() {
             if (inputEditText.text.toString().toIntOrNull() != null){
                 val newSize = inputEditText.text.toString()
                 // Stored as a string and parsed back in onCreate.
-                editor?.putString("zoom_size", newSize)?.apply()
+                editor.putString("zoom_size", newSize).apply()
                 _webView.settings.defaultFontSize = Integer.parseInt(newSize)
             }
         }
@@ -240,10 +240,10 @@ class EpubReaderActivity : AppCompatActivity() {
      * (the first spine entry once the OPF is loaded).
      */
     private fun displayBookToUser(chapterName: String? = _sharedPreference.getString("last_chapter", _CURRENT_CHAPTER_USER_IS_VIEWING) ) {
-        val OPEBS = File(_bookDestinationDirectory + "/OEBPS/" + chapterName)
+        val OEBPS = File(_bookDestinationDirectory + "/OEBPS/" + chapterName)
         val xhtmlOutDirectory = File(_bookDestinationDirectory + "/" + chapterName)
         // Chapters are looked up under OEBPS first, then relative to the book root.
-        val candidate = if (OPEBS.exists()) OPEBS else xhtmlOutDirectory
+        val candidate = if (OEBPS.exists()) OEBPS else xhtmlOutDirectory
         // Rejects chapter names that resolve outside the book folder, such as ones containing
         // "..".
         if (!isInsideBookDirectory(candidate)) {
