@@ -156,10 +156,8 @@ class DashboardFragment : Fragment() {
             - Remembers its insert date for paging
     */
     fun addDataToBookObject(
-            bookData_ : Map<String, Any>
+            bookData : Map<String, Any>
     ): Book? {
-        val bookData = bookData_
-
         // Missing or wrongly typed fields fall back to defaults so the book can still be shown.
         val bookTitle = bookData["title"] as? String ?: "kitabu"
         val bookAuthor =  bookData["author"] as? String ?: "mwandishi"
@@ -301,21 +299,19 @@ class DashboardFragment : Fragment() {
                 super.onScrollStateChanged(recyclerView, newState)
 
                 //Check whether the list can still scroll down
-                val recyclerView_Has_Reached_Bottom = recyclerView.canScrollVertically(1)
+                val recyclerViewCanScrollDown = recyclerView.canScrollVertically(1)
 
                 // canScrollVertically(1) is false once the list cannot move further down; waiting
                 // for the idle state loads one page when scrolling stops instead of on every
                 // scroll frame.
-                if (!recyclerView_Has_Reached_Bottom && newState == RecyclerView.SCROLL_STATE_IDLE){
+                if (!recyclerViewCanScrollDown && newState == RecyclerView.SCROLL_STATE_IDLE){
 
                     CoroutineScope(Dispatchers.IO).launch {
                         withContext(Dispatchers.Main){
 
                             swipeRefreshLayout.isRefreshing = true
                             try {
-                                var FIRESTORE_CURRENT_RUNNING_QUERY_LAZY_LOADER = loadNextBooksFromRecyclerViewLazyLoading()
-
-                                var booksListQuerySnapshot = FIRESTORE_CURRENT_RUNNING_QUERY_LAZY_LOADER.get().await()
+                                val booksListQuerySnapshot = loadNextBooksFromRecyclerViewLazyLoading().get().await()
                                 if (!booksListQuerySnapshot.isEmpty) {
 
                                     for (document in booksListQuerySnapshot) {
@@ -365,7 +361,7 @@ class DashboardFragment : Fragment() {
      */
     protected suspend fun downloadFilesFromFirebaseStorage(
             bookName:String,
-            nameAndExtensionfterFileDownload:String,
+            nameAndExtensionAfterFileDownload:String,
             firebaseStorageLocationEndPoint:String,
             showLoading: Boolean = true
     ): Boolean {
@@ -382,7 +378,7 @@ class DashboardFragment : Fragment() {
             val gsReference = storage.getReferenceFromUrl("gs://other-projects-67917.appspot.com/maktaba/sauti-app/${bookName}/${firebaseStorageLocationEndPoint}")
             // The target folder uses the same underscore name as saveBookJsonData, which runs
             // first on "Sikiliza" and creates the parent directories that getFile writes into.
-            gsReference.getFile(File("${audioBookMainFilePath}/${bookName.replace(" ","_")}/${nameAndExtensionfterFileDownload}")).await()
+            gsReference.getFile(File("${audioBookMainFilePath}/${bookName.replace(" ","_")}/${nameAndExtensionAfterFileDownload}")).await()
         }catch (ex:Exception){
             pDialog.dismiss()
             Toast.makeText(context,ex.message,Toast.LENGTH_LONG).show()
@@ -422,7 +418,7 @@ class DashboardFragment : Fragment() {
                 AlertDialog.Builder(requireContext())
                     .setTitle("Choose an option")
                     .setItems(openItemOptions) { dialog, which ->
-                        when(val option_selected = openItemOptions[which]){
+                        when(openItemOptions[which]){
                             "Open"-> {
                                 val startOfflineBookActivity = Intent(context,AllAudioChapters::class.java)
                                 startOfflineBookActivity.putExtra("bookname",book.name)
@@ -439,7 +435,7 @@ class DashboardFragment : Fragment() {
                                     //Re-Query Audio Books
                                     loadBooksSavedOnDevice()
                                 }catch (e:Exception){
-                                    e?.message?.let { message ->
+                                    e.message?.let { message ->
                                         Toast.makeText(
                                             context,
                                             message,
