@@ -113,9 +113,8 @@ class HomeFragment : Fragment() {
                                 if (!nextPageBooks.isEmpty) {
                                     nextPageBooks.forEach { book ->
                                         val bookData = book.data
-                                        addBooksToAdapter(bookData)
                                         //add new books to this adapter
-                                        BOOK_LIST_ADAPTER.insertNewBook(addBooksToAdapter(bookData))
+                                        BOOK_LIST_ADAPTER.insertNewBook(addDataToBookObject(bookData))
                                     }
                                 } else {
                                     // An empty page means no older books are left.
@@ -163,7 +162,7 @@ class HomeFragment : Fragment() {
 
 
 
-    internal fun addBooksToAdapter(bookData: Map<String, Any?>): Book {
+    internal fun addDataToBookObject(bookData: Map<String, Any?>): Book {
         // Missing or mistyped fields fall back to defaults. An empty download URL means no
         // download button is offered.
         val title = bookData["title"] as? String ?: "kitabu"
@@ -214,7 +213,7 @@ class HomeFragment : Fragment() {
                 querySnapshot.forEach { document ->
                     //parse books data
                     val bookData = document.data
-                    val newBook = addBooksToAdapter(bookData)
+                    val newBook = addDataToBookObject(bookData)
                     booksList.add(newBook)
                 }
 
@@ -502,8 +501,7 @@ class HomeFragment : Fragment() {
             // The title is also the name the offline list reads back (file name minus .epub) to
             // open or delete the book.
             val localFile = File("$downloadedBooksPath/$customFileNameWithExtension")
-            val downloadTask = storageRef.getFile(localFile)
-            downloadTask.await()
+            storageRef.getFile(localFile).await()
 
 
             Toast.makeText(
