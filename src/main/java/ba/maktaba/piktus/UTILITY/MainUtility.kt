@@ -196,7 +196,7 @@ class MainUtility {
 
     fun locationForAudioBookCoverPhoto(bookTitle:String, context: Context): String  {
         // The base path already ends in a slash, giving .../audiobooks/Title/cover.jpg.
-        return  audioBooksMainPath(context) + "${bookTitle}"+ "/cover.jpg"
+        return  audioBooksMainPath(context) + bookTitle + "/cover.jpg"
     }
 
     fun audioBooksMainPath(context: Context): String {
